@@ -38,6 +38,7 @@ public final class Platform extends Canvas implements Runnable, CommandListener 
         if (GameSettings.gameMode == 5) {
             GameScreen.characterSet = 2;
         }
+        GameSettings.load();
         BitmapFont hudFont = new BitmapFont("/fonts/hud.png");
         BitmapFont messageFont = new BitmapFont("/fonts/message.png");
         BitmapFont titleFont = new BitmapFont("/fonts/title.png");
@@ -93,6 +94,9 @@ public final class Platform extends Canvas implements Runnable, CommandListener 
      */
     synchronized boolean frame(int elapsed) {
         int next = screen.runFrame(elapsed);
+        if (GameSettings.saveRequested) {
+            GameSettings.save();
+        }
         if (next == 11 || next == 12) {
             screen.unload();
             load();

@@ -46,10 +46,11 @@ public class EndlessTest {
         Entity coin = ((Entity[]) Phone.get(phone.screen, "coins"))[0];
         phone.setField("energy", 50);
         coin.x = px + 12;
-        coin.y = py + 40;
-        phone.play(300);
+        coin.y = py + 12;
+        phone.play(33);
         assertEquals(55, phone.intField("energy"));
         assertEquals(1, coin.phase);
+        coin.y = 0;
 
         Entity[] obstacles = (Entity[]) Phone.get(phone.screen, "obstacles");
         Sprite shared = ResourceManager.getInstance().findSprite(65601);

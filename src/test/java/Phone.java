@@ -6,6 +6,8 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
@@ -24,6 +26,13 @@ final class Phone {
     private final Image image;
 
     Phone(String mode, String level, String cheats) throws Exception {
+        this(mode, level, cheats, false);
+    }
+
+    /**
+     * again: the game started again, with what the runs before saved; else a first start.
+     */
+    Phone(String mode, String level, String cheats, boolean again) throws Exception {
         if (common == null) {
             Headless headless = new Headless();
             Field field = Headless.class.getDeclaredField("emulator");
@@ -43,6 +52,13 @@ final class Phone {
         GameScreen.characterSet = 0;
         GameSettings.endingSeen = false;
         ResultPanel.current = null;
+        if (!again) {
+            try {
+                RecordStore.deleteRecordStore("progress");
+            } catch (RecordStoreNotFoundException e) {
+                // nothing saved yet
+            }
+        }
         Field jad = Common.class.getDeclaredField("jad");
         jad.setAccessible(true);
         JadProperties properties = (JadProperties) jad.get(common);

@@ -86,6 +86,9 @@ public class RaceTest {
         coin.x = (phone.intField("shadowX") >> 8) + 100;
         coin.y = (phone.intField("shadowY") >> 8) + 200;
         coin.phase = 0;
+        phone.setField("playerX", 0);
+        phone.setField("playerY", phone.intField("shadowY") - (200 << 8));
+        phone.setField("shadowState", 3);
         phone.setField("shadowVelX", 0);
         phone.platform.frame(33);
         assertTrue("towards the coin", phone.intField("shadowVelX") > 0);

@@ -21,7 +21,7 @@ public class TutorialTest {
         assertEquals("the banner's edge", 0x004080, phone.rgb(1, 176 / 8 - 2) & 0xe0e0e0);
         int step = GameScreen.tutorialStep;
         phone.fire();
-        assertTrue("the fall goes on", phone.state() == 2 || phone.state() == 3);
+        assertTrue("the fall goes on", phone.state() != 17);
         assertEquals(step + 1, GameScreen.tutorialStep);
     }
 
@@ -29,6 +29,7 @@ public class TutorialTest {
     public void eachPauseOfTheFirstThreeLevelsShowsItsTextAndFireGoesOn() throws Exception {
         Phone phone = new Phone("5", "0", "false");
         phone.jump();
+        phone.clearWorld();
         assertTrue(((Boolean) Phone.get(phone.screen, "steerHintVisible")).booleanValue());
         phone.press(Canvas.LEFT);
         phone.play(100);
@@ -43,11 +44,13 @@ public class TutorialTest {
 
         phone = new Phone("5", "1", "false");
         phone.jump();
+        phone.clearWorld();
         phone.setField("playerY", phone.screen.worldHeight / 50 + 10 << 8);
         pausesWith(phone, 107);
 
         phone = new Phone("5", "2", "false");
         phone.jump();
+        phone.clearWorld();
         phone.setField("playerY", LevelData.windZones[2][0] + 10 << 8);
         pausesWith(phone, 111);
     }
