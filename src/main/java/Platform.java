@@ -1,6 +1,7 @@
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Enumeration;
 import java.util.Hashtable;
 
 import javax.microedition.lcdui.Canvas;
@@ -9,6 +10,9 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -20,6 +24,10 @@ public final class Platform extends Canvas implements Runnable, CommandListener 
     private static Platform instance;
     private static Graphics graphics;
     private static Hashtable texts;
+    /**
+     * The player of each sound id played so far.
+     */
+    private static Hashtable players = new Hashtable();
     private MIDlet midlet;
     private GameScreen screen;
     private boolean playing;
@@ -167,10 +175,34 @@ public final class Platform extends Canvas implements Runnable, CommandListener 
         }
     }
 
+    /**
+     * Plays the sound /sounds/ID.mid loops times, or for ever with 0.
+     */
     public static void playSound(int id, int loops) {
+        try {
+            Player player = (Player) players.get(new Integer(id));
+            if (player == null) {
+                player = Manager.createPlayer(Platform.class.getResourceAsStream("/sounds/" + id + ".mid"), "audio/midi");
+                players.put(new Integer(id), player);
+            }
+            player.setLoopCount(loops == 0 ? -1 : loops);
+            player.start();
+        } catch (Exception e) {
+            System.out.println("sound " + id + " not played: " + e);
+        }
     }
 
+    /**
+     * Stops every sound that plays.
+     */
     public static void stopSound() {
+        for (Enumeration all = players.elements(); all.hasMoreElements(); ) {
+            try {
+                ((Player) all.nextElement()).stop();
+            } catch (MediaException e) {
+                System.out.println("sound not stopped: " + e);
+            }
+        }
     }
 
     public static int getScreenWidth() {
