@@ -48,8 +48,7 @@ public final class MessageBox {
     }
 
     /**
-     * Puts text in at index; type 1 is a text item and id its command, -1 for none, the only kind
-     * the game shows.
+     * Puts text in at index. The game adds only text items (type 1) with no command (id -1).
      */
     public void addItem(int index, int type, String text, int id) {
         items.insertElementAt(text, Math.min(index, items.size()));

@@ -26,8 +26,7 @@ public class CommandsAndCheatsTest {
         assertFalse("to the endless menu", phone.play(66));
 
         phone = new Phone("5", "5", "true");
-        phone.jump();
-        phone.play(2000);
+        phone.fall();
         phone.platform.keyPressed('1');
         assertTrue(phone.playUntil(102, 500));
         phone.command(7);
@@ -48,8 +47,7 @@ public class CommandsAndCheatsTest {
     @Test
     public void cheatKeysWorkWhileFallingWithCheatsOn() throws Exception {
         Phone phone = new Phone("5", "5", "false");
-        phone.jump();
-        phone.play(2000);
+        phone.fall();
         phone.setField("energy", 40);
         phone.platform.keyPressed('9');
         phone.platform.keyPressed('1');
@@ -58,8 +56,7 @@ public class CommandsAndCheatsTest {
         assertEquals(3, phone.state());
 
         phone = new Phone("5", "5", "true");
-        phone.jump();
-        phone.play(2000);
+        phone.fall();
         phone.setField("energy", 40);
         phone.platform.keyPressed('9');
         assertEquals(100, phone.intField("energy"));
@@ -68,8 +65,7 @@ public class CommandsAndCheatsTest {
         assertEquals(1000, phone.intField("score"));
 
         phone = new Phone("5", "5", "true");
-        phone.jump();
-        phone.play(2000);
+        phone.fall();
         phone.platform.keyPressed('7');
         assertEquals(102, phone.state());
     }

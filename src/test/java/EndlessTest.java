@@ -38,8 +38,7 @@ public class EndlessTest {
     @Test
     public void coinsGiveEnergyObstaclesBoostOrBounceAndCloudsKnockBack() throws Exception {
         Phone phone = new Phone("4", "0", "false");
-        phone.jump();
-        phone.play(2000);
+        phone.fall();
         phone.clearWorld();
         int px = phone.intField("playerX") >> 8;
         int py = phone.intField("playerY") >> 8;
@@ -87,8 +86,7 @@ public class EndlessTest {
     @Test
     public void theDiveAndTheJumpNeedEnergyAboveTwenty() throws Exception {
         Phone phone = new Phone("4", "0", "false");
-        phone.jump();
-        phone.play(2000);
+        phone.fall();
         phone.clearWorld();
         phone.setField("energy", 20);
         phone.press(Canvas.DOWN);
@@ -108,8 +106,7 @@ public class EndlessTest {
     @Test
     public void tooLongInTheWindEndsTheRunAndTheGaugeShows() throws Exception {
         Phone phone = new Phone("4", "0", "false");
-        phone.jump();
-        phone.play(2000);
+        phone.fall();
         phone.screen.level = 2;
         phone.setField("playerY", 1850 << 8);
         phone.platform.frame(33);
@@ -123,8 +120,7 @@ public class EndlessTest {
     @Test
     public void theWorldGrowsAsThePlayerNearsItsBottom() throws Exception {
         Phone phone = new Phone("4", "0", "false");
-        phone.jump();
-        phone.play(2000);
+        phone.fall();
         phone.setField("playerY", 97000 << 8);
         phone.play(33);
         assertEquals(200000, phone.screen.worldHeight);

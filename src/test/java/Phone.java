@@ -93,6 +93,25 @@ final class Phone {
     }
 
     /**
+     * Starts the fall and plays on until the player falls freely (state 3).
+     */
+    void fall() {
+        jump();
+        play(2000);
+    }
+
+    /**
+     * With the world cleared and the goal gone, puts the player below the goal, to land without
+     * it.
+     */
+    void missTheGoal() {
+        clearWorld();
+        Entity goal = (Entity) get(screen, "goalMarker");
+        goal.phase = 2;
+        set(screen, "playerY", new Integer(goal.y + 100 << 8));
+    }
+
+    /**
      * Plays until the state is reached, for at most ms; false if it was not.
      */
     boolean playUntil(int wanted, int ms) {

@@ -9,8 +9,7 @@ public class ProgressTest {
      * Wins the level with the cheat key 3 (1000 points) and leaves the result with fire.
      */
     private static boolean win(Phone phone) {
-        phone.jump();
-        phone.play(2000);
+        phone.fall();
         phone.platform.keyPressed('3');
         assertEquals(102, phone.state());
         return phone.fire();

@@ -18,8 +18,7 @@ public class RaceTest {
     @Test
     public void takingTheGoalAndLandingWinsTheLevel() throws Exception {
         Phone phone = new Phone("5", "5", "false");
-        phone.jump();
-        phone.play(2000);
+        phone.fall();
         phone.clearWorld();
         overGoal(phone);
         int score = phone.intField("score");
@@ -36,12 +35,8 @@ public class RaceTest {
     @Test
     public void landingWithoutTheGoalFailsAndFireRetries() throws Exception {
         Phone phone = new Phone("5", "5", "false");
-        phone.jump();
-        phone.play(2000);
-        phone.clearWorld();
-        Entity goal = (Entity) Phone.get(phone.screen, "goalMarker");
-        goal.phase = 2;
-        phone.setField("playerY", goal.y + 100 << 8);
+        phone.fall();
+        phone.missTheGoal();
         assertTrue(phone.playUntil(13, 20000));
         assertTrue(phone.playUntil(103, 4000));
         assertEquals("the retry message is drawn", 0xe0e0e0, phone.rgb(0, 20) & 0xe0e0e0);
@@ -54,8 +49,7 @@ public class RaceTest {
     @Test
     public void runningOutOfEnergyFailsWithItsMessage() throws Exception {
         Phone phone = new Phone("5", "5", "false");
-        phone.jump();
-        phone.play(2000);
+        phone.fall();
         phone.setField("energy", 0);
         phone.play(33);
         assertEquals(15, phone.state());
@@ -65,8 +59,7 @@ public class RaceTest {
     @Test
     public void energyDrainsWithTheDepthFallen() throws Exception {
         Phone phone = new Phone("5", "5", "false");
-        phone.jump();
-        phone.play(2000);
+        phone.fall();
         phone.clearWorld();
         int energy = phone.intField("energy");
         int percent = phone.intField("lastCameraPercent");
@@ -79,8 +72,7 @@ public class RaceTest {
     @Test
     public void theRacerSteersToCoinsAndTakesTheGoalWhenThePlayerDoesNot() throws Exception {
         Phone phone = new Phone("5", "5", "false");
-        phone.jump();
-        phone.play(2000);
+        phone.fall();
         phone.clearWorld();
         Entity coin = ((Entity[]) Phone.get(phone.screen, "coins"))[0];
         coin.x = (phone.intField("shadowX") >> 8) + 100;
@@ -108,8 +100,7 @@ public class RaceTest {
     @Test
     public void theRacerDivesWhenThePlayerIsFarBelowAndSideContactPushesApart() throws Exception {
         Phone phone = new Phone("5", "5", "false");
-        phone.jump();
-        phone.play(2000);
+        phone.fall();
         phone.clearWorld();
         int shadowY = phone.intField("shadowY") >> 8;
         phone.setField("playerY", shadowY + LevelData.diveThreshold[1] + 100 << 8);

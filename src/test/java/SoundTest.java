@@ -12,8 +12,7 @@ public class SoundTest {
     @Test
     public void eachStateChangeAsksForItsSound() throws Exception {
         Phone phone = new Phone("4", "0", "true");
-        phone.jump();
-        phone.play(2000);
+        phone.fall();
         Hashtable players = (Hashtable) Phone.get(phone.platform, "players");
         Player falling = (Player) players.get(new Integer(9));
         assertNotNull(falling);
@@ -29,12 +28,8 @@ public class SoundTest {
     @Test
     public void aFailedLandingShakesTheScreenForAMoment() throws Exception {
         Phone phone = new Phone("5", "5", "false");
-        phone.jump();
-        phone.play(2000);
-        phone.clearWorld();
-        Entity goal = (Entity) Phone.get(phone.screen, "goalMarker");
-        goal.phase = 2;
-        phone.setField("playerY", goal.y + 100 << 8);
+        phone.fall();
+        phone.missTheGoal();
         assertTrue(phone.playUntil(13, 20000));
         phone.play(33);
         int x = BaseScreen.drawOffsetX;
