@@ -18,6 +18,7 @@ public class EndlessTest {
         assertEquals(2, phone.state());
         phone.play(2000);
         assertEquals(3, phone.state());
+        phone.clearWorld();
         int x = phone.intField("playerX");
         phone.press(Canvas.RIGHT);
         phone.play(300);
@@ -39,7 +40,6 @@ public class EndlessTest {
     public void coinsGiveEnergyObstaclesBoostOrBounceAndCloudsKnockBack() throws Exception {
         Phone phone = new Phone("4", "0", "false");
         phone.fall();
-        phone.clearWorld();
         int px = phone.intField("playerX") >> 8;
         int py = phone.intField("playerY") >> 8;
         Entity coin = ((Entity[]) Phone.get(phone.screen, "coins"))[0];
@@ -53,12 +53,12 @@ public class EndlessTest {
 
         Entity[] obstacles = (Entity[]) Phone.get(phone.screen, "obstacles");
         Sprite shared = ResourceManager.getInstance().findSprite(65601);
-        obstacles[1].y = 0;
         obstacles[0].x = (phone.intField("playerX") >> 8) + 12;
         obstacles[0].y = (phone.intField("playerY") >> 8) + 12;
         shared.setFrame(3);
         phone.platform.frame(33);
         assertEquals("early in its animation it boosts", 7, phone.state());
+        obstacles[0].y = 0;
         phone.play(1200);
         assertEquals(3, phone.state());
         obstacles[0].phase = 0;
@@ -87,7 +87,6 @@ public class EndlessTest {
     public void theDiveAndTheJumpNeedEnergyAboveTwenty() throws Exception {
         Phone phone = new Phone("4", "0", "false");
         phone.fall();
-        phone.clearWorld();
         phone.setField("energy", 20);
         phone.press(Canvas.DOWN);
         phone.play(400);

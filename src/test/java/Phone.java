@@ -93,19 +93,19 @@ final class Phone {
     }
 
     /**
-     * Starts the fall and plays on until the player falls freely (state 3).
+     * Starts the fall with the world cleared, and plays on until the player falls freely (state
+     * 3).
      */
     void fall() {
         jump();
+        clearWorld();
         play(2000);
     }
 
     /**
-     * With the world cleared and the goal gone, puts the player below the goal, to land without
-     * it.
+     * Takes the goal away and puts the player below it, to land without it.
      */
     void missTheGoal() {
-        clearWorld();
         Entity goal = (Entity) get(screen, "goalMarker");
         goal.phase = 2;
         set(screen, "playerY", new Integer(goal.y + 100 << 8));

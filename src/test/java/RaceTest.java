@@ -19,7 +19,6 @@ public class RaceTest {
     public void takingTheGoalAndLandingWinsTheLevel() throws Exception {
         Phone phone = new Phone("5", "5", "false");
         phone.fall();
-        phone.clearWorld();
         overGoal(phone);
         int score = phone.intField("score");
         assertTrue(phone.playUntil(12, 1000));
@@ -60,7 +59,6 @@ public class RaceTest {
     public void energyDrainsWithTheDepthFallen() throws Exception {
         Phone phone = new Phone("5", "5", "false");
         phone.fall();
-        phone.clearWorld();
         int energy = phone.intField("energy");
         int percent = phone.intField("lastCameraPercent");
         phone.play(1000);
@@ -73,7 +71,6 @@ public class RaceTest {
     public void theRacerSteersToCoinsAndTakesTheGoalWhenThePlayerDoesNot() throws Exception {
         Phone phone = new Phone("5", "5", "false");
         phone.fall();
-        phone.clearWorld();
         Entity coin = ((Entity[]) Phone.get(phone.screen, "coins"))[0];
         coin.x = (phone.intField("shadowX") >> 8) + 100;
         coin.y = (phone.intField("shadowY") >> 8) + 200;
@@ -101,8 +98,8 @@ public class RaceTest {
     public void theRacerDivesWhenThePlayerIsFarBelowAndSideContactPushesApart() throws Exception {
         Phone phone = new Phone("5", "5", "false");
         phone.fall();
-        phone.clearWorld();
         int shadowY = phone.intField("shadowY") >> 8;
+        phone.setField("shadowState", 3);
         phone.setField("playerY", shadowY + LevelData.diveThreshold[1] + 100 << 8);
         phone.play(66);
         assertEquals(11, phone.intField("shadowState"));
