@@ -1545,7 +1545,7 @@ public final class GameScreen extends BaseScreen implements Screen {
                                                 if (shadowState == 11) {
                                                     velY = -8800;
                                                     setState(3);
-                                                    if (playerX >> 8 > screenHeight >> 1) {
+                                                    if (playerX >> 8 > screenWidth >> 1) {
                                                         velX = moveAccel << 2;
                                                     } else {
                                                         velX = -moveAccel << 2;
@@ -1566,7 +1566,7 @@ public final class GameScreen extends BaseScreen implements Screen {
                                                 if (state == 11) {
                                                     shadowVelY = -2200;
                                                     setShadowState(3);
-                                                    if (shadowX >> 8 > screenHeight >> 1) {
+                                                    if (shadowX >> 8 > screenWidth >> 1) {
                                                         shadowVelX = shadowMoveAccel << 3;
                                                     } else {
                                                         shadowVelX = -shadowMoveAccel << 3;
@@ -2192,32 +2192,32 @@ public final class GameScreen extends BaseScreen implements Screen {
                     shadowSpriteSet = 1;
                     // The racer's speed uses >> 10, so its poses need four times the speed of the
                     // player's.
-                    int spriteId = characterSprites[shadowSpriteSet][shadowVelX >> 10 < -2 ? 16 : shadowVelX >> 10 > 2 ? 17 : 0][characterSet - 2];
+                    int spriteId = characterSprites[shadowSpriteSet][shadowVelX >> 10 < -2 ? 16 : shadowVelX >> 10 > 2 ? 17 : 0][0];
                     if (shadowVelY < 0) {
-                        spriteId = characterSprites[shadowSpriteSet][1][characterSet - 2];
+                        spriteId = characterSprites[shadowSpriteSet][1][0];
                     }
                     if (shadowState == 12) {
-                        spriteId = characterSprites[shadowSpriteSet][6][characterSet - 2];
+                        spriteId = characterSprites[shadowSpriteSet][6][0];
                     } else if (shadowState == 4) {
-                        spriteId = characterSprites[shadowSpriteSet][7][characterSet - 2];
+                        spriteId = characterSprites[shadowSpriteSet][7][0];
                     } else if (shadowState == 1) {
-                        spriteId = characterSprites[shadowSpriteSet][2][characterSet - 2];
+                        spriteId = characterSprites[shadowSpriteSet][2][0];
                     } else if (shadowState == 2) {
-                        spriteId = characterSprites[shadowSpriteSet][4][characterSet - 2];
+                        spriteId = characterSprites[shadowSpriteSet][4][0];
                     } else if (shadowState == 13) {
-                        spriteId = characterSprites[shadowSpriteSet][5][characterSet - 2];
+                        spriteId = characterSprites[shadowSpriteSet][5][0];
                     } else if (shadowState == 14) {
-                        spriteId = characterSprites[shadowSpriteSet][3][characterSet - 2];
+                        spriteId = characterSprites[shadowSpriteSet][3][0];
                     } else if (shadowState == 10) {
-                        spriteId = characterSprites[shadowSpriteSet][14][characterSet - 2];
+                        spriteId = characterSprites[shadowSpriteSet][14][0];
                     } else if (shadowState == 11) {
-                        spriteId = characterSprites[shadowSpriteSet][15][characterSet - 2];
+                        spriteId = characterSprites[shadowSpriteSet][15][0];
                     } else if (shadowState == 7) {
-                        spriteId = characterSprites[shadowSpriteSet][11][characterSet - 2];
+                        spriteId = characterSprites[shadowSpriteSet][11][0];
                     } else if (shadowState == 9) {
-                        spriteId = characterSprites[shadowSpriteSet][13][characterSet - 2];
+                        spriteId = characterSprites[shadowSpriteSet][13][0];
                     } else if (shadowState == 8) {
-                        spriteId = characterSprites[shadowSpriteSet][13][characterSet - 2];
+                        spriteId = characterSprites[shadowSpriteSet][13][0];
                     }
                     Sprite sprite;
                     (sprite = BaseScreen.getSprite(spriteId)).setTime(getShadowStateTime());

@@ -42,7 +42,7 @@ public final class Platform extends Canvas implements Runnable, CommandListener 
         BaseScreen.display = Display.getDisplay(midlet);
         GameSettings.gameMode = attribute("Game-Mode", 4);
         GameSettings.cheatsEnabled = "true".equals(midlet.getAppProperty("Game-Cheats"));
-        // only the second character set has the racer's sprites
+        // race mode plays with the second character set, whose racer has the player's physics
         if (GameSettings.gameMode == 5) {
             GameScreen.characterSet = 2;
         }

@@ -46,6 +46,14 @@ public class RaceTest {
     }
 
     @Test
+    public void theRacerIsDrawnWithTheDefaultCharacterSet() throws Exception {
+        Phone phone = new Phone("5", "5", "false");
+        GameScreen.characterSet = 0;
+        phone.fall();
+        assertEquals(3, phone.intField("shadowState"));
+    }
+
+    @Test
     public void runningOutOfEnergyFailsWithItsMessage() throws Exception {
         Phone phone = new Phone("5", "5", "false");
         phone.fall();
