@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * steps, the keys and commands, and the screen shake.
  */
 public abstract class BaseScreen {
-    private static final int STEP = 33;
+    static final int STEP = 33;
     /**
      * The display the start shows the game on; vibrate uses it.
      */

@@ -1,5 +1,6 @@
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -178,8 +179,8 @@ public final class GameScreen extends BaseScreen implements Screen {
     }
 
     private void showMenu() {
-        messageBox.init(1, 1, 3);
-        messageBox.setTitle(Platform.getText(8), (Image) null, 3);
+        messageBox.init(1, 1, Graphics.HCENTER | Graphics.VCENTER);
+        messageBox.setTitle(Platform.getText(8), (Image) null, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     /**
@@ -368,7 +369,7 @@ public final class GameScreen extends BaseScreen implements Screen {
                             Platform.getText(108), Platform.getText(109), Platform.getText(106), Platform.getText(111),
                             Platform.getText(111), Platform.getText(106)};
                     messageBox = new MessageBox();
-                    messageBox.init(1, 1, 3);
+                    messageBox.init(1, 1, Graphics.HCENTER | Graphics.VCENTER);
                     return;
                 }
             case 16:
@@ -507,8 +508,8 @@ public final class GameScreen extends BaseScreen implements Screen {
         // Each pass is one 33 ms step. elapsedTime counts only in states 2 to 12 and is reset
         // while in the start state 1.
         while (nextFrame()) {
-            gameTime += 33;
-            tickTime += 33;
+            gameTime += STEP;
+            tickTime += STEP;
             switch (state) {
                 case 1:
                     elapsedTime = 0;
@@ -524,7 +525,7 @@ public final class GameScreen extends BaseScreen implements Screen {
                 case 10:
                 case 11:
                 case 12:
-                    elapsedTime += 33;
+                    elapsedTime += STEP;
                     break;
                 default:
                     break;
@@ -624,17 +625,17 @@ public final class GameScreen extends BaseScreen implements Screen {
                                 showDistanceMarker = false;
                             }
                             if (energy <= 20) {
-                                lowEnergySprite.update(33);
+                                lowEnergySprite.update(STEP);
                             }
                             if (mode == 5 && playerY >> 8 > goalMarker.y - 3000 && playerY >> 8 < goalMarker.y) {
-                                goalArrowSprite.update(33);
+                                goalArrowSprite.update(STEP);
                             }
                             remainingDistance = worldHeight - (playerY >> 8);
                             // tutorial steps of the first three levels
                             if (level < 3 && mode == 5) {
                                 if (level == 0) {
                                     if (tutorialStep == 0) {
-                                        tutorialTimer += 33;
+                                        tutorialTimer += STEP;
                                         if (state == 2 && !tutorialActive) {
                                             tutorialActive = true;
                                             steerHintVisible = true;
@@ -657,7 +658,7 @@ public final class GameScreen extends BaseScreen implements Screen {
                                         }
                                     }
                                     if (tutorialStep == 1) {
-                                        tutorialTimer += 33;
+                                        tutorialTimer += STEP;
                                         // The dive step triggers after 10% of the world height,
                                         // unless the player already held a dive for 4 s while this
                                         // step was active.
@@ -678,7 +679,7 @@ public final class GameScreen extends BaseScreen implements Screen {
                                         }
                                     }
                                     if (tutorialStep == 2) {
-                                        tutorialTimer += 33;
+                                        tutorialTimer += STEP;
                                         if (playerY >> 8 > worldHeight * 15 / 100 && !tutorialActive) {
                                             tutorialActive = true;
                                             tutorialTimer = 0;
@@ -696,7 +697,7 @@ public final class GameScreen extends BaseScreen implements Screen {
                                         }
                                     }
                                     if (tutorialStep == 3) {
-                                        tutorialTimer += 33;
+                                        tutorialTimer += STEP;
                                         if (tutorialTimer > LevelData.tutorialTimeout && !tutorialActive) {
                                             tutorialActive = true;
                                             tutorialTimer = 0;
@@ -713,7 +714,7 @@ public final class GameScreen extends BaseScreen implements Screen {
                                     }
                                 } else if (level == 1 && tutorialStep > 4) {
                                     if (tutorialStep == 5) {
-                                        tutorialTimer += 33;
+                                        tutorialTimer += STEP;
                                         // Step 5 triggers after 2% of the world height:
                                         // (worldHeight << 1) / 100.
                                         if (playerY >> 8 > (worldHeight << 1) / 100 && !tutorialActive) {
@@ -731,7 +732,7 @@ public final class GameScreen extends BaseScreen implements Screen {
                                         }
                                     }
                                     if (tutorialStep == 6) {
-                                        tutorialTimer += 33;
+                                        tutorialTimer += STEP;
                                         if (playerY >> 8 > worldHeight * 5 / 100 && !tutorialActive) {
                                             tutorialActive = true;
                                             tutorialTimer = 0;
@@ -747,7 +748,7 @@ public final class GameScreen extends BaseScreen implements Screen {
                                         }
                                     }
                                     if (tutorialStep == 7) {
-                                        tutorialTimer += 33;
+                                        tutorialTimer += STEP;
                                         if (playerY >> 8 > worldHeight * 30 / 100 && !tutorialActive) {
                                             tutorialActive = true;
                                             jumpHintVisible = true;
@@ -765,7 +766,7 @@ public final class GameScreen extends BaseScreen implements Screen {
                                         }
                                     }
                                     if (tutorialStep == 8) {
-                                        tutorialTimer += 33;
+                                        tutorialTimer += STEP;
                                         if (playerY >> 8 > worldHeight * 45 / 100 && !tutorialActive) {
                                             tutorialActive = true;
                                             tutorialTimer = 0;
@@ -781,7 +782,7 @@ public final class GameScreen extends BaseScreen implements Screen {
                                         }
                                     }
                                     if (tutorialStep == 9) {
-                                        tutorialTimer += 33;
+                                        tutorialTimer += STEP;
                                         if (playerY >> 8 > worldHeight * 55 / 100 && !tutorialActive) {
                                             tutorialActive = true;
                                             tutorialTimer = 0;
@@ -798,7 +799,7 @@ public final class GameScreen extends BaseScreen implements Screen {
                                     }
                                 } else if (level == 2 && tutorialStep >= 10) {
                                     if (tutorialStep == 11) {
-                                        tutorialTimer += 33;
+                                        tutorialTimer += STEP;
                                         // Steps 11 and 12 trigger when the player enters a left or
                                         // right wind zone. During step 11, wind time does not
                                         // build up.
@@ -817,7 +818,7 @@ public final class GameScreen extends BaseScreen implements Screen {
                                         }
                                     }
                                     if (tutorialStep == 12) {
-                                        tutorialTimer += 33;
+                                        tutorialTimer += STEP;
                                         if (windRight && !tutorialActive) {
                                             tutorialActive = true;
                                             tutorialTimer = 0;
@@ -895,8 +896,8 @@ public final class GameScreen extends BaseScreen implements Screen {
                             }
                             // One step of movement: v * 33 >> 8. For example, velY 25600 moves
                             // 3300 units, which is about 12.9 px.
-                            playerX += velX * 33 >> 8;
-                            playerY += velY * 33 >> 8;
+                            playerX += velX * STEP >> 8;
+                            playerY += velY * STEP >> 8;
                             // During the start state the player stays centred. After 3 s, key bit
                             // 0x10 starts the fall, and in race mode energy drains by energyDrain
                             // each second of waiting.
@@ -908,7 +909,7 @@ public final class GameScreen extends BaseScreen implements Screen {
                                         setState(2);
                                     }
                                     if (mode == 5) {
-                                        drainTimer += 33;
+                                        drainTimer += STEP;
                                         if (drainTimer > 1000) {
                                             drainTimer = 0;
                                             energy -= energyDrain;
@@ -923,10 +924,10 @@ public final class GameScreen extends BaseScreen implements Screen {
                                 // Left wind pushes velX down by half of moveAccel each step, and
                                 // right wind pushes it up. When both are set, left wins.
                                 if (windLeft) {
-                                    windLeftSprite.update(33);
+                                    windLeftSprite.update(STEP);
                                     velX -= moveAccel >> 1;
                                 } else if (windRight) {
-                                    windRightSprite.update(33);
+                                    windRightSprite.update(STEP);
                                     velX += moveAccel >> 1;
                                 }
                                 if (!playersCollide()) {
@@ -937,14 +938,14 @@ public final class GameScreen extends BaseScreen implements Screen {
                                     if (energy > 20 && velY > 0 && (state == 3 || state == 11) && !windLeft && !windRight
                                             && (keysPressed & 8) != 0) {
                                         if (state != 11) {
-                                            diveHoldTime += 33;
+                                            diveHoldTime += STEP;
                                             if (diveHoldTime > 200) {
                                                 diveHoldTime = 0;
                                                 setState(11);
                                                 velY += moveAccel;
                                             }
                                         }
-                                        tutorialTimer += 33;
+                                        tutorialTimer += STEP;
                                         if (tutorialActive && tutorialStep == 1 && tutorialTimer > 4000) {
                                             diveHeld = true;
                                             tutorialTimer = 0;
@@ -992,12 +993,12 @@ public final class GameScreen extends BaseScreen implements Screen {
                                         drag = 500;
                                     }
                                 }
-                                velY += gravity * 33 >> 8;
+                                velY += gravity * STEP >> 8;
                                 // Drag of d / 10 * 33 / 100 >> 8 removes about 3% per step at d =
                                 // 250. For example, velX 25600 loses 825. State 12 doubles the
                                 // drag, and endless mode uses 220.
-                                velX -= velX * drag / 10 * 33 / 100 >> 8;
-                                velY -= velY * drag / 10 * 33 / 100 >> 8;
+                                velX -= velX * drag / 10 * STEP / 100 >> 8;
+                                velY -= velY * drag / 10 * STEP / 100 >> 8;
                                 int depthBoost;
                                 if (mode == 4) {
                                     // The extra downward push grows with depth, from 0 at the top
@@ -1096,7 +1097,7 @@ public final class GameScreen extends BaseScreen implements Screen {
                                     setState(5);
                                 }
                                 if (tutorialStep != 11) {
-                                    windTime += 33;
+                                    windTime += STEP;
                                 }
                             } else if (Math.abs((playerX >> 8) - (worldWidth - 25) / 2)
                                     > (100 - windOuterPercent - windInnerPercent >> 1) * (worldWidth - 25) / 100 && state != 7) {
@@ -1404,11 +1405,11 @@ public final class GameScreen extends BaseScreen implements Screen {
                                 }
                             }
                         }
-                        BaseScreen.updateShake(33);
+                        BaseScreen.updateShake(STEP);
                         // While racing, every second gives 3 points if the player is below the
                         // racer, otherwise takes 2 points, never going under 0.
                         if (mode == 5 && state > 2 && state != 12 && state != 14 && state != 15) {
-                            scoreTimer += 33;
+                            scoreTimer += STEP;
                             if (scoreTimer > 1000) {
                                 if (playerY >> 8 > shadowY >> 8) {
                                     score += 3;
@@ -1448,7 +1449,7 @@ public final class GameScreen extends BaseScreen implements Screen {
                                     if ((shadowY >> 8) - cameraY > -25 && (shadowY >> 8) - cameraY < screenHeight
                                             && shadowState != 11 && shadowState != 1 && shadowState != 2 && shadowState != 13
                                             && shadowState != 12 && shadowState != 14) {
-                                        shadowVisibleTime += 33;
+                                        shadowVisibleTime += STEP;
                                     } else {
                                         shadowVisibleTime = 0;
                                     }
@@ -1466,8 +1467,8 @@ public final class GameScreen extends BaseScreen implements Screen {
                                     if ((shadowState == 9 || shadowState == 8) && getShadowStateTime() > 1000) {
                                         setShadowState(3);
                                     }
-                                    shadowX += shadowVelX * 33 >> 8;
-                                    shadowY += shadowVelY * 33 >> 8;
+                                    shadowX += shadowVelX * STEP >> 8;
+                                    shadowY += shadowVelY * STEP >> 8;
                                     if (shadowState == 1) {
                                         shadowX = worldWidth / 2 << 8;
                                         if (getShadowStateTime() > 3000) {
@@ -1657,9 +1658,9 @@ public final class GameScreen extends BaseScreen implements Screen {
                                         if (shadowState == 12) {
                                             drag = 500;
                                         }
-                                        shadowVelY += shadowGravity * 33 >> 8;
-                                        shadowVelX -= shadowVelX * drag / 10 * 33 / 100 >> 8;
-                                        shadowVelY -= shadowVelY * drag / 10 * 33 / 100 >> 8;
+                                        shadowVelY += shadowGravity * STEP >> 8;
+                                        shadowVelX -= shadowVelX * drag / 10 * STEP / 100 >> 8;
+                                        shadowVelY -= shadowVelY * drag / 10 * STEP / 100 >> 8;
                                         int depthBoost = MathUtil.lerp(0, 900, shadowY >> 8, worldHeight);
                                         shadowVelY += depthBoost;
                                         if (shadowX < 0) {
@@ -1781,7 +1782,7 @@ public final class GameScreen extends BaseScreen implements Screen {
                     if (levelsCompleted < 16 || GameSettings.endingSeen) {
                         next = levelsCompleted >= 8 && levelsCompleted < 16 ? 23 : 22;
                     } else {
-                        messageBox.init(1, 1, 3);
+                        messageBox.init(1, 1, Graphics.HCENTER | Graphics.VCENTER);
                         messageBox.addItem(0, 1, endingText, -1);
                         int boxWidth = screenWidth - 10;
                         int boxHeight = screenHeight;
@@ -1841,24 +1842,24 @@ public final class GameScreen extends BaseScreen implements Screen {
     public final void keyPressed(int keyCode, int gameAction) {
         super.keyPressed(keyCode, gameAction);
         messageBox.keyPressed(keyCode, gameAction);
-        // Cheat keys work only in state 3 with cheats enabled. Key 57 refills energy. Keys 49 and
-        // 51 finish the level, with 51 raising the score to at least 1000. Key 55 finishes it only
-        // for level / 8 below 4. In endless mode, only 49 ends the run.
+        // Cheat keys work only in state 3 with cheats enabled. Key 9 refills energy. Keys 1 and 3
+        // finish the level, with 3 raising the score to at least 1000. Key 7 finishes it only for
+        // level / 8 below 4. In endless mode, only 1 ends the run.
         if (state == 3 && GameSettings.cheatsEnabled) {
-            if (keyCode != 49 && keyCode != 51 && (level / 8 >= 4 || keyCode != 55)) {
-                if (keyCode == 57) {
+            if (keyCode != Canvas.KEY_NUM1 && keyCode != Canvas.KEY_NUM3 && (level / 8 >= 4 || keyCode != Canvas.KEY_NUM7)) {
+                if (keyCode == Canvas.KEY_NUM9) {
                     energy = 100;
                 }
             } else {
                 ResultPanel.current = null;
                 if (mode == 4) {
-                    if (keyCode == 49) {
+                    if (keyCode == Canvas.KEY_NUM1) {
                         soundChanged = true;
                         setState(101);
                     }
                 } else {
                     levelEnded = true;
-                    if (keyCode == 51 && score < 1000) {
+                    if (keyCode == Canvas.KEY_NUM3 && score < 1000) {
                         score = 1000;
                     }
                     soundChanged = true;
@@ -2028,7 +2029,7 @@ public final class GameScreen extends BaseScreen implements Screen {
             return;
         }
         if (!loaded) {
-            graphics.setColor(16777215);
+            graphics.setColor(0xffffff);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             return;
         }
@@ -2251,7 +2252,7 @@ public final class GameScreen extends BaseScreen implements Screen {
                 distanceText.delete(0, distanceText.length());
                 distanceText.append(worldHeight);
                 distanceText.append(" Ft");
-                titleFont.drawString(graphics, distanceText, (screenWidth >> 1) - 20, screenHeight - (screenHeight >> 2), 20);
+                titleFont.drawString(graphics, distanceText, (screenWidth >> 1) - 20, screenHeight - (screenHeight >> 2), Graphics.TOP | Graphics.LEFT);
             }
         } else {
             if (state != 16 && state != 101 && state != 102 && state != 103) {
@@ -2260,7 +2261,7 @@ public final class GameScreen extends BaseScreen implements Screen {
                         energyIconSprite.draw(graphics, 0, 1);
                         energyText.delete(0, energyText.length());
                         energyText.append(energy);
-                        hudFont.drawString(graphics, energyText, energyIconSprite.getWidth() + 2, 2, 20);
+                        hudFont.drawString(graphics, energyText, energyIconSprite.getWidth() + 2, 2, Graphics.TOP | Graphics.LEFT);
                     }
                     if (mode == 4) {
                         int time;
@@ -2273,7 +2274,7 @@ public final class GameScreen extends BaseScreen implements Screen {
                         String timeText = new StringBuffer().append(Integer.toString(minutes < 0 ? 0 : minutes)).append(":")
                                 .append(seconds < 0 ? 0 : seconds).append(":").append(hundredths < 10 ? "0" : "").append(hundredths).toString();
                         timerIconSprite.draw(graphics, screenWidth - 1, 0);
-                        hudFont.drawString(graphics, timeText, screenWidth - 2 - timerIconSprite.getWidth(), 2, 24);
+                        hudFont.drawString(graphics, timeText, screenWidth - 2 - timerIconSprite.getWidth(), 2, Graphics.TOP | Graphics.RIGHT);
                     }
                     if (mode == 5) {
                         // Near the goal, the exact distance is shown. Elsewhere, only the
@@ -2282,17 +2283,17 @@ public final class GameScreen extends BaseScreen implements Screen {
                             remainingText.delete(0, remainingText.length());
                             remainingText.append(remainingDistance);
                             remainingText.append(" Ft");
-                            hudFont.drawString(graphics, remainingText, (screenWidth >> 1) - 20, hudFont.getHeight() + 2, 20);
+                            hudFont.drawString(graphics, remainingText, (screenWidth >> 1) - 20, hudFont.getHeight() + 2, Graphics.TOP | Graphics.LEFT);
                         } else if (showDistanceMarker && playerY >> 8 < goalMarker.y - 2000) {
                             remainingText.delete(0, remainingText.length());
                             remainingText.append(remainingDistance / 1000 * 1000);
                             remainingText.append(" Ft");
-                            hudFont.drawString(graphics, remainingText, (screenWidth >> 1) - 20, hudFont.getHeight() + 2, 20);
+                            hudFont.drawString(graphics, remainingText, (screenWidth >> 1) - 20, hudFont.getHeight() + 2, Graphics.TOP | Graphics.LEFT);
                         }
                         scoreIconSprite.draw(graphics, screenWidth, 0);
                         scoreText.delete(0, scoreText.length());
                         scoreText.append(score < 0 ? 0 : score);
-                        hudFont.drawString(graphics, scoreText, screenWidth - 2 - scoreIconSprite.getWidth(), 3, 24);
+                        hudFont.drawString(graphics, scoreText, screenWidth - 2 - scoreIconSprite.getWidth(), 3, Graphics.TOP | Graphics.RIGHT);
                     }
                 } else {
                     // wind gauge with the player's horizontal position
@@ -2301,20 +2302,20 @@ public final class GameScreen extends BaseScreen implements Screen {
                     Platform.prepareOverlay();
                     // Red at the edges and green at the centre, matching the wind bands. The white
                     // bar is the player's x in pixels.
-                    Utils.fillGradient(graphics, 16711680, 65280, 0, 5, gaugeWidth >> 1, 13, 1);
-                    Utils.fillGradient(graphics, 65280, 16711680, gaugeWidth >> 1, 5, gaugeWidth >> 1, 13, 1);
-                    graphics.setColor(16777215);
+                    Utils.fillGradient(graphics, 0xff0000, 0x00ff00, 0, 5, gaugeWidth >> 1, 13, 1);
+                    Utils.fillGradient(graphics, 0x00ff00, 0xff0000, gaugeWidth >> 1, 5, gaugeWidth >> 1, 13, 1);
+                    graphics.setColor(0xffffff);
                     graphics.fillRect(playerX >> 8, 5, 3, 13);
                 }
                 if (mode == 5) {
                     if (playerY >> 8 < goalMarker.y) {
-                        graphics.setColor(16777215);
+                        graphics.setColor(0xffffff);
                         graphics.fillRect(10, screenHeight - 70 - 10, 5, 50);
-                        graphics.setColor(15920906);
+                        graphics.setColor(0xf2ef0a);
                         // Maps world depth onto a 50 px bar. For example, worldHeight 20000 gives
                         // one pixel per 400 px.
                         graphics.fillRect(5, screenHeight - 70 - 10 + (playerY >> 8) / (worldHeight / 50), 15, 3);
-                        graphics.setColor(15597594);
+                        graphics.setColor(0xee001a);
                         graphics.fillRect(10, screenHeight - 70 - 10 + (shadowY >> 8) / (worldHeight / 50), 15, 3);
                     }
                 }
@@ -2377,7 +2378,7 @@ public final class GameScreen extends BaseScreen implements Screen {
                     messageBox.setBounds(0, top - 30, width + 20, height + (screenHeight >> 2) - 20);
                     messageBox.paint(graphics);
                 } else if (state == 104) {
-                    graphics.setColor(14508800);
+                    graphics.setColor(0xdd6300);
                     graphics.fillRoundRect(0, 0, screenWidth, screenHeight, 0, 0);
                     messageBox.paint(graphics);
                 }
@@ -2435,14 +2436,14 @@ public final class GameScreen extends BaseScreen implements Screen {
         if (blinkClock > 1000 && state == 1) {
             if (getStateTime() > 3000) {
                 jumpHintVisible = true;
-                titleFont.drawString(graphics, pressStartText, (screenWidth >> 1) - titleFont.stringWidth(pressStartText) / 2, screenHeight >> 1, 20);
+                titleFont.drawString(graphics, pressStartText, (screenWidth >> 1) - titleFont.stringWidth(pressStartText) / 2, screenHeight >> 1, Graphics.TOP | Graphics.LEFT);
                 return;
             }
             if (mode == 5) {
                 distanceText.delete(0, distanceText.length());
                 distanceText.append(worldHeight);
                 distanceText.append(" Ft");
-                titleFont.drawString(graphics, distanceText, (screenWidth >> 1) - 20, screenHeight - (screenHeight >> 2), 20);
+                titleFont.drawString(graphics, distanceText, (screenWidth >> 1) - 20, screenHeight - (screenHeight >> 2), Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -2459,18 +2460,18 @@ public final class GameScreen extends BaseScreen implements Screen {
         }
         if (visible) {
             int top = screenHeight / 8;
-            graphics.setColor(2536446);
-            MessageBox.fillGradient(graphics, 0, top - 2, screenWidth, tutorialLines.length * (messageFont.getHeight() + 2) + 4, 7787263, 102621, 3);
-            graphics.setColor(153735);
+            graphics.setColor(0x26b3fe);
+            MessageBox.fillGradient(graphics, 0, top - 2, screenWidth, tutorialLines.length * (messageFont.getHeight() + 2) + 4, 0x76d2ff, 0x0190dd, 3);
+            graphics.setColor(0x025887);
             graphics.fillRect(0, top - 2, screenWidth, 1);
             graphics.fillRect(0, top + tutorialLines.length * (messageFont.getHeight() + 2) + 2, screenWidth, 1);
-            graphics.setColor(2547198);
+            graphics.setColor(0x26ddfe);
             graphics.fillRect(0, top - 2 + 1, screenWidth, 1);
             graphics.fillRect(0, top + tutorialLines.length * (messageFont.getHeight() + 2) + 2 - 1, screenWidth, 1);
             if (blinkOn) {
                 int length = tutorialLines.length;
                 for (int n = 0; n < length; n++) {
-                    messageFont.drawString(graphics, tutorialLines[n], screenWidth / 2, top + n * (messageFont.getHeight() + 2), 17);
+                    messageFont.drawString(graphics, tutorialLines[n], screenWidth / 2, top + n * (messageFont.getHeight() + 2), Graphics.TOP | Graphics.HCENTER);
                 }
             }
         }
