@@ -2,7 +2,6 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 /**
  * Gameplay screen for two modes: mode 4 is an endless fall, and mode 5 is a level race against a
@@ -180,7 +179,7 @@ public final class GameScreen extends BaseScreen implements Screen {
 
     private void showMenu() {
         messageBox.init(1, 1, Graphics.HCENTER | Graphics.VCENTER);
-        messageBox.setTitle(Platform.getText(8), (Image) null, Graphics.HCENTER | Graphics.VCENTER);
+        messageBox.setTitle(Platform.getText(8), null, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     /**
@@ -231,8 +230,8 @@ public final class GameScreen extends BaseScreen implements Screen {
                         objectCounts[4] = LevelData.objectCounts[level][4];
                         createObstacles(LevelData.objectCounts[level][1]);
                         createClouds(LevelData.objectCounts[level][4]);
-                        Sprite goalSprite;
-                        (goalSprite = BaseScreen.getSprite(65573)).setTime(0);
+                        Sprite goalSprite = BaseScreen.getSprite(65573);
+                        goalSprite.setTime(0);
                         goalW = goalSprite.getBounds().width;
                         goalH = goalSprite.getBounds().height;
                         if (goalMarker == null) {
@@ -248,11 +247,11 @@ public final class GameScreen extends BaseScreen implements Screen {
                         setEntityState(goalMarker, 0);
                         // Starts the goal animation at a random frame so it does not line up with
                         // other entities.
-                        goalMarker.startTime = goalMarker.startTime + randomBelow(goalSprite.getDuration());
+                        goalMarker.startTime += randomUpTo(goalSprite.getDuration());
                     } else {
                         // Endless mode picks a random level from 0 to 15 for its colours, drain
                         // and wind tables.
-                        level = randomBelow(15);
+                        level = randomUpTo(15);
                         worldWidth = screenWidth;
                         // Endless mode starts with a 100000 px world and doubles it in runFrame as
                         // the player nears the bottom. The goal here is 100000 / 10 * 9 / 10 =
@@ -360,7 +359,6 @@ public final class GameScreen extends BaseScreen implements Screen {
             case 2:
                 {
                     pressStartText = Platform.getText(44);
-                    Platform.getText(43);
                     endingText = Platform.getText(45);
                     // Indexed by tutorialStep, from 0 to 13. Step 13 is reached after step 12
                     // completes, so the array needs all 14 entries.
@@ -1147,8 +1145,6 @@ public final class GameScreen extends BaseScreen implements Screen {
                         int py = playerY >> 8;
                         int sx = shadowX >> 8;
                         int sy = shadowY >> 8;
-                        int coinW = coinWidth;
-                        int coinH = coinHeight;
                         // A coin with y == 0 is retired for good. y == 1 parks a coin that spawned
                         // too close to another; it is far above the camera, so it respawns on a
                         // later step.
@@ -1174,7 +1170,7 @@ public final class GameScreen extends BaseScreen implements Screen {
                                     // Coins are not collected while diving. Each one gives energy
                                     // (5 in endless mode, or the level bonus) capped at 100, and 3
                                     // points in race mode.
-                                    if (state != 11 && Utils.rectsIntersect(px, py, 25, 25, left, top, coinW, coinH)) {
+                                    if (state != 11 && Utils.rectsIntersect(px, py, 25, 25, left, top, coinWidth, coinHeight)) {
                                         if (mode == 4) {
                                             energy += 5;
                                         } else {
@@ -1193,14 +1189,14 @@ public final class GameScreen extends BaseScreen implements Screen {
                                     // If both racers touch a coin in the same step, both count it;
                                     // phase changes only after these checks.
                                     if (shadowState != 11 && mode == 5 && shadowState != 11
-                                            && Utils.rectsIntersect(sx, sy, 25, 25, left, top, coinW, coinH)) {
+                                            && Utils.rectsIntersect(sx, sy, 25, 25, left, top, coinWidth, coinHeight)) {
                                         shadowCoinsCollected++;
                                         coins[n].spriteId = 65556;
                                         setEntityState(coins[n], 1);
                                     }
                                 } else if (coins[n].phase == 1) {
-                                    Sprite sparkle;
-                                    (sparkle = ResourceManager.getInstance().getSprite(65556)).setTime(getEntityTime(coins[n]));
+                                    Sprite sparkle = ResourceManager.getInstance().getSprite(65556);
+                                    sparkle.setTime(getEntityTime(coins[n]));
                                     if (ResultPanel.isAnimationOver(sparkle)) {
                                         coins[n].phase = 2;
                                     }
@@ -1212,8 +1208,6 @@ public final class GameScreen extends BaseScreen implements Screen {
                             py = playerY >> 8;
                             sx = shadowX >> 8;
                             sy = shadowY >> 8;
-                            int obstacleW = obstacleWidth;
-                            int obstacleH = obstacleHeight;
                             for (int n = 0; n < objectCounts[1]; n++) {
                                 if (obstacles[n].y != 0) {
                                     // Obstacles respawn one to eight screens below the player once
@@ -1237,7 +1231,7 @@ public final class GameScreen extends BaseScreen implements Screen {
                                         if (obstacles[n].phase == 0 && obstacles[n].y != 0) {
                                             int left = obstacles[n].x - (obstacleWidth >> 1);
                                             int top = obstacles[n].y - (obstacleHeight >> 1);
-                                            if (Utils.rectsIntersect(px, py, 25, 25, left, top, obstacleW, obstacleH)) {
+                                            if (Utils.rectsIntersect(px, py, 25, 25, left, top, obstacleWidth, obstacleHeight)) {
                                                 coinCount++;
                                                 Sprite obstacleSprite = ResourceManager.getInstance().findSprite(65601);
                                                 // The shared obstacle animation decides the outcome.
@@ -1273,7 +1267,7 @@ public final class GameScreen extends BaseScreen implements Screen {
                                                 obstacles[n].spriteId = 65553;
                                                 setEntityState(obstacles[n], 1);
                                             }
-                                            if (mode == 5 && Utils.rectsIntersect(sx, sy, 25, 25, left, top, obstacleW, obstacleH)) {
+                                            if (mode == 5 && Utils.rectsIntersect(sx, sy, 25, 25, left, top, obstacleWidth, obstacleHeight)) {
                                                 Sprite obstacleSprite = ResourceManager.getInstance().findSprite(65601);
                                                 if (obstacleSprite.getCurrentFrame() >= 15) {
                                                     shadowVelY = -shadowVelY;
@@ -1286,8 +1280,8 @@ public final class GameScreen extends BaseScreen implements Screen {
                                                 setEntityState(obstacles[n], 1);
                                             }
                                         } else if (obstacles[n].phase == 1) {
-                                            Sprite hitSprite;
-                                            (hitSprite = ResourceManager.getInstance().getSprite(65553)).setTime(getEntityTime(obstacles[n]));
+                                            Sprite hitSprite = ResourceManager.getInstance().getSprite(65553);
+                                            hitSprite.setTime(getEntityTime(obstacles[n]));
                                             if (ResultPanel.isAnimationOver(hitSprite)) {
                                                 obstacles[n].phase = 2;
                                             }
@@ -1300,15 +1294,13 @@ public final class GameScreen extends BaseScreen implements Screen {
                         if (LevelData.cloudsEnabled && objectCounts[4] > 0) {
                             if (BaseScreen.getActiveState() != 1 && BaseScreen.getActiveState() != 0 && BaseScreen.getActiveState() != 100) {
                                 for (int n = 0; n < objectCounts[4]; n++) {
-                                    clouds[n].y = clouds[n].y + clouds[n].speed;
+                                    clouds[n].y += clouds[n].speed;
                                 }
                             }
                             px = playerX >> 8;
                             py = playerY >> 8;
                             sx = shadowX >> 8;
                             sy = shadowY >> 8;
-                            int cloudW = cloudWidth;
-                            int cloudH = cloudHeight;
                             for (int n = 0; n < objectCounts[4]; n++) {
                                 // Race-mode clouds in phase 2 stay gone. Endless-mode clouds
                                 // always respawn once a screen above the camera.
@@ -1327,11 +1319,11 @@ public final class GameScreen extends BaseScreen implements Screen {
                                 if (state != 12 && state != 7 && state != 8 && state != 9 && state != 5) {
                                     int left = clouds[n].x + cloudOffsetX;
                                     int top = clouds[n].y + cloudOffsetY;
-                                    if (clouds[n].phase == 0 && Utils.rectsIntersect(px, py, 25, 25, left, top, cloudW, cloudH)) {
+                                    if (clouds[n].phase == 0 && Utils.rectsIntersect(px, py, 25, 25, left, top, cloudWidth, cloudHeight)) {
                                         // A cloud hit turns vertical speed into sideways speed
                                         // away from the cloud centre, halves and reverses velY,
                                         // and costs 3 points or 5 energy.
-                                        if (left + (cloudW >> 1) > px + 12) {
+                                        if (left + (cloudWidth >> 1) > px + 12) {
                                             velX = -velY >> 1;
                                         } else {
                                             velX = velY >> 1;
@@ -1350,15 +1342,15 @@ public final class GameScreen extends BaseScreen implements Screen {
                                         clouds[n].spriteId = 65580;
                                         setEntityState(clouds[n], 1);
                                     } else if (clouds[n].phase == 1) {
-                                        Sprite popSprite;
-                                        (popSprite = ResourceManager.getInstance().getSprite(65580)).setTime(getEntityTime(clouds[n]));
+                                        Sprite popSprite = ResourceManager.getInstance().getSprite(65580);
+                                        popSprite.setTime(getEntityTime(clouds[n]));
                                         if (ResultPanel.isAnimationOver(popSprite)) {
                                             clouds[n].phase = 2;
                                         }
                                     }
                                     if (mode == 5) {
-                                        if (clouds[n].phase == 0 && Utils.rectsIntersect(sx, sy, 25, 25, left, top, cloudW, cloudH)) {
-                                            if (left + (cloudW >> 1) > sx + 12) {
+                                        if (clouds[n].phase == 0 && Utils.rectsIntersect(sx, sy, 25, 25, left, top, cloudWidth, cloudHeight)) {
+                                            if (left + (cloudWidth >> 1) > sx + 12) {
                                                 shadowVelX = -shadowVelY >> 1;
                                             } else {
                                                 shadowVelX = shadowVelY >> 1;
@@ -1369,8 +1361,8 @@ public final class GameScreen extends BaseScreen implements Screen {
                                             setEntityState(clouds[n], 1);
                                         }
                                     } else if (clouds[n].phase == 1) {
-                                        Sprite popSprite;
-                                        (popSprite = ResourceManager.getInstance().getSprite(65580)).setTime(getEntityTime(clouds[n]));
+                                        Sprite popSprite = ResourceManager.getInstance().getSprite(65580);
+                                        popSprite.setTime(getEntityTime(clouds[n]));
                                         if (ResultPanel.isAnimationOver(popSprite)) {
                                             clouds[n].phase = 2;
                                         }
@@ -1383,21 +1375,19 @@ public final class GameScreen extends BaseScreen implements Screen {
                             py = playerY >> 8;
                             sx = shadowX >> 8;
                             sy = shadowY >> 8;
-                            int targetW = goalW;
-                            int targetH = goalH;
                             if (goalMarker.phase == 0) {
                                 int left = goalMarker.x - (goalW >> 1);
                                 int top = goalMarker.y - (goalH >> 1);
                                 // Reaching the goal gives 200 points, sets levelEnded, and changes
                                 // the marker phase, so only the first racer to touch it claims it.
-                                if (Utils.rectsIntersect(px, py, 25, 25, left, top, targetW, targetH) && goalMarker.phase != collectedState) {
+                                if (Utils.rectsIntersect(px, py, 25, 25, left, top, goalW, goalH) && goalMarker.phase != collectedState) {
                                     velY = -velY >> 1;
                                     score += 200;
                                     setState(12);
                                     setEntityState(goalMarker, collectedState);
                                     levelEnded = true;
                                 }
-                                if (Utils.rectsIntersect(sx, sy, 25, 25, left, top, targetW, targetH) && goalMarker.phase != collectedState) {
+                                if (Utils.rectsIntersect(sx, sy, 25, 25, left, top, goalW, goalH) && goalMarker.phase != collectedState) {
                                     shadowVelY = -shadowVelY >> 1;
                                     setShadowState(12);
                                     setEntityState(goalMarker, collectedState);
@@ -1784,9 +1774,7 @@ public final class GameScreen extends BaseScreen implements Screen {
                     } else {
                         messageBox.init(1, 1, Graphics.HCENTER | Graphics.VCENTER);
                         messageBox.addItem(0, 1, endingText, -1);
-                        int boxWidth = screenWidth - 10;
-                        int boxHeight = screenHeight;
-                        messageBox.setBounds(5, 0, boxWidth, boxHeight);
+                        messageBox.setBounds(5, 0, screenWidth - 10, screenHeight);
                         GameSettings.endingSeen = true;
                         GameSettings.saveRequested = true;
                         setState(104);
@@ -1882,8 +1870,8 @@ public final class GameScreen extends BaseScreen implements Screen {
      */
     private final void createObstacles(int count) {
         obstacles = new Entity[count];
-        Sprite sprite;
-        obstacleWidth = (sprite = BaseScreen.getSprite(65601)).getWidth();
+        Sprite sprite = BaseScreen.getSprite(65601);
+        obstacleWidth = sprite.getWidth();
         obstacleHeight = sprite.getHeight();
         int length = obstacles.length;
         for (int n = 0; n < length; n++) {
@@ -1894,7 +1882,7 @@ public final class GameScreen extends BaseScreen implements Screen {
             obstacles[n].y = randomRange(screenHeight << 1, screenHeight << 3);
             obstacles[n].spriteId = 65601;
             setEntityState(obstacles[n], 0);
-            obstacles[n].startTime = obstacles[n].startTime + randomBelow(duration);
+            obstacles[n].startTime += randomUpTo(duration);
         }
     }
 
@@ -1907,8 +1895,8 @@ public final class GameScreen extends BaseScreen implements Screen {
             coins = new Entity[count];
         }
         int spriteId = 65560;
-        Sprite sprite;
-        (sprite = BaseScreen.getSprite(65560)).setTime(0);
+        Sprite sprite = BaseScreen.getSprite(65560);
+        sprite.setTime(0);
         int duration = sprite.getDuration();
         coinWidth = sprite.getBounds().width;
         coinHeight = sprite.getBounds().height;
@@ -1921,7 +1909,7 @@ public final class GameScreen extends BaseScreen implements Screen {
             }
             coins[n].spriteId = spriteId;
             setEntityState(coins[n], 0);
-            coins[n].startTime = coins[n].startTime + randomBelow(duration);
+            coins[n].startTime += randomUpTo(duration);
             coins[n].x = randomRange(sprite.getWidth(), screenWidth - sprite.getWidth());
             coins[n].y = randomRange(screenHeight, screenHeight << 3);
         }
@@ -1935,8 +1923,8 @@ public final class GameScreen extends BaseScreen implements Screen {
         if (clouds == null) {
             clouds = new Entity[count];
         }
-        Sprite sprite;
-        (sprite = BaseScreen.getSprite(65550)).setFrame(0);
+        Sprite sprite = BaseScreen.getSprite(65550);
+        sprite.setFrame(0);
         int duration = sprite.getDuration();
         cloudOffsetX = sprite.getBounds().x;
         cloudOffsetY = sprite.getBounds().y;
@@ -1957,7 +1945,7 @@ public final class GameScreen extends BaseScreen implements Screen {
             int x = randomRange(screenWidth >> 2, screenWidth - (screenWidth >> 4));
             clouds[n].speed = -randomRange(300, 800) >> 8;
             setEntityState(clouds[n], 0);
-            clouds[n].startTime = clouds[n].startTime + randomBelow(duration);
+            clouds[n].startTime += randomUpTo(duration);
             clouds[n].x = x;
             clouds[n].y = y;
         }
@@ -2039,10 +2027,10 @@ public final class GameScreen extends BaseScreen implements Screen {
             skySprite.draw(graphics, screenWidth - skySprite.getWidth(), 80 - (cameraY >> 7));
         }
         if (mode == 4) {
-            int top;
             // The tape is drawn as queued tiles, and only tiles within one tile height of the
             // screen are queued.
-            if ((top = -cameraY + 500) + drawOffsetY > -tapeTopSprite.getHeight() && top + drawOffsetY < screenHeight + tapeTopSprite.getHeight()) {
+            int top = -cameraY + 500;
+            if (top + drawOffsetY > -tapeTopSprite.getHeight() && top + drawOffsetY < screenHeight + tapeTopSprite.getHeight()) {
                 tapeTopSprite.queueDraw(20 + drawOffsetX, top + drawOffsetY + (tapeTopSprite.getHeight() >> 1));
             }
             for (int offset = tapeTopSprite.getHeight(); offset <= tapeLength; offset += tapeSprite.getHeight()) {
@@ -2051,8 +2039,8 @@ public final class GameScreen extends BaseScreen implements Screen {
                 }
             }
         } else {
-            int top;
-            if ((top = -cameraY + (worldHeight >> 1) + tapeOffset - 50) + drawOffsetY > -tapeTopSprite.getHeight() && top + drawOffsetY < screenHeight + tapeTopSprite.getHeight()) {
+            int top = -cameraY + (worldHeight >> 1) + tapeOffset - 50;
+            if (top + drawOffsetY > -tapeTopSprite.getHeight() && top + drawOffsetY < screenHeight + tapeTopSprite.getHeight()) {
                 tapeTopSprite.queueDraw(20 + drawOffsetX, top + drawOffsetY - (tapeTopSprite.getHeight() >> 1));
             }
             if (top + drawOffsetY + tapeLength - tapeOffset - tapeSprite.getHeight() + (tapeEndSprite.getHeight() >> 1) > -(tapeBaseSprite.getHeight() + tapeSprite.getHeight())) {
@@ -2156,8 +2144,8 @@ public final class GameScreen extends BaseScreen implements Screen {
                 if (windRight) {
                     windRightSprite.draw(graphics, windLeftSprite.getWidth() >> 1, y - cameraY);
                 }
-                Sprite sprite;
-                (sprite = BaseScreen.getSprite(spriteId)).setTime(getStateTime());
+                Sprite sprite = BaseScreen.getSprite(spriteId);
+                sprite.setTime(getStateTime());
                 if (state == 3 && velY > 0) {
                     // When falling in state 3, the sprite frame follows horizontal speed. Speed 3
                     // gives frame 0, 4 gives 1, 5 gives 2, and more gives 3. Leftward speeds above
@@ -2220,8 +2208,8 @@ public final class GameScreen extends BaseScreen implements Screen {
                     } else if (shadowState == 8) {
                         spriteId = characterSprites[shadowSpriteSet][13][0];
                     }
-                    Sprite sprite;
-                    (sprite = BaseScreen.getSprite(spriteId)).setTime(getShadowStateTime());
+                    Sprite sprite = BaseScreen.getSprite(spriteId);
+                    sprite.setTime(getShadowStateTime());
                     if (shadowState == 3 && shadowVelY > 0) {
                         if (shadowVelX >> 10 > 2) {
                             if (shadowVelX >> 10 == 3) {
@@ -2264,14 +2252,13 @@ public final class GameScreen extends BaseScreen implements Screen {
                         hudFont.drawString(graphics, energyText, energyIconSprite.getWidth() + 2, 2, Graphics.TOP | Graphics.LEFT);
                     }
                     if (mode == 4) {
-                        int time;
                         // For example, 75230 ms is 1 min, 15 s and 23 hundredths, shown as
                         // 1:15:23. Only the hundredths are zero-padded here.
-                        int minutes = (time = elapsedTime) / 60000;
-                        int rest;
-                        int seconds = (rest = time - minutes * 60000) / 1000;
+                        int minutes = elapsedTime / 60000;
+                        int rest = elapsedTime - minutes * 60000;
+                        int seconds = rest / 1000;
                         int hundredths = (rest - seconds * 1000) / 10;
-                        String timeText = new StringBuffer().append(Integer.toString(minutes < 0 ? 0 : minutes)).append(":")
+                        String timeText = new StringBuffer().append(minutes < 0 ? 0 : minutes).append(":")
                                 .append(seconds < 0 ? 0 : seconds).append(":").append(hundredths < 10 ? "0" : "").append(hundredths).toString();
                         timerIconSprite.draw(graphics, screenWidth - 1, 0);
                         hudFont.drawString(graphics, timeText, screenWidth - 2 - timerIconSprite.getWidth(), 2, Graphics.TOP | Graphics.RIGHT);
@@ -2297,7 +2284,6 @@ public final class GameScreen extends BaseScreen implements Screen {
                     }
                 } else {
                     // wind gauge with the player's horizontal position
-                    Math.abs((playerX >> 8) - (worldWidth - 25) / 2);
                     int gaugeWidth = Platform.getScreenWidth();
                     Platform.prepareOverlay();
                     // Red at the edges and green at the centre, matching the wind bands. The white
@@ -2354,20 +2340,20 @@ public final class GameScreen extends BaseScreen implements Screen {
             }
             if (jumpHintVisible) {
                 int margin = screenHeight / 9;
-                Sprite hint;
-                (hint = ResourceManager.getInstance().getSprite(65595)).setTime(gameTime - hintStartTime);
+                Sprite hint = ResourceManager.getInstance().getSprite(65595);
+                hint.setTime(gameTime - hintStartTime);
                 hint.queueDraw(screenWidth >> 1, screenHeight - margin);
             }
             if (steerHintVisible) {
                 int margin = screenHeight / 9;
-                Sprite hint;
-                (hint = ResourceManager.getInstance().getSprite(65561)).setTime(gameTime - hintStartTime);
+                Sprite hint = ResourceManager.getInstance().getSprite(65561);
+                hint.setTime(gameTime - hintStartTime);
                 hint.queueDraw(screenWidth >> 1, screenHeight - margin);
             }
             if (diveHintVisible) {
                 int margin = screenHeight / 9;
-                Sprite hint;
-                (hint = ResourceManager.getInstance().getSprite(65559)).setTime(gameTime - hintStartTime);
+                Sprite hint = ResourceManager.getInstance().getSprite(65559);
+                hint.setTime(gameTime - hintStartTime);
                 hint.queueDraw(screenWidth >> 1, screenHeight - margin - 10);
             }
             if (state != 101 && state != 102 && state != 16) {
@@ -2386,33 +2372,32 @@ public final class GameScreen extends BaseScreen implements Screen {
                 switch (state) {
                     case 101:
                         {
-                            int time;
-                            int minutes = (time = elapsedTime) / 60000;
-                            int rest;
-                            int seconds = (rest = time - minutes * 60000) / 1000;
+                            int minutes = elapsedTime / 60000;
+                            int rest = elapsedTime - minutes * 60000;
+                            int seconds = rest / 1000;
                             int hundredths = (rest - seconds * 1000) / 10;
                             String minuteText;
                             if (minutes < 10) {
                                 minuteText = new StringBuffer().append("0").append(minutes).toString();
                             } else {
-                                minuteText = new StringBuffer().append("").append(minutes).toString();
+                                minuteText = String.valueOf(minutes);
                             }
                             String secondText;
                             if (seconds < 10) {
                                 secondText = new StringBuffer().append("0").append(seconds).toString();
                             } else {
-                                secondText = new StringBuffer().append("").append(seconds).toString();
+                                secondText = String.valueOf(seconds);
                             }
                             String hundredthText;
                             if (hundredths < 10) {
                                 hundredthText = new StringBuffer().append("0").append(hundredths).toString();
                             } else {
-                                hundredthText = new StringBuffer().append("").append(hundredths).toString();
+                                hundredthText = String.valueOf(hundredths);
                             }
                             // Result times are padded to two digits each; for example, 65030 ms
                             // gives 01:05:03.
-                            lastTimeText = new String(new StringBuffer().append(minuteText).append(":").append(secondText).append(":").append(hundredthText)
-                                    .toString());
+                            lastTimeText = new StringBuffer().append(minuteText).append(":").append(secondText).append(":").append(hundredthText)
+                                    .toString();
                             ResultPanel.create(hudFont, elapsedTime, playerY >> 8, true);
                             ResultPanel.current.paint(graphics, 0, screenHeight >> 3);
                             break;
@@ -2489,15 +2474,15 @@ public final class GameScreen extends BaseScreen implements Screen {
      * Clamped to 0 because startTime may be set ahead of gameTime by a random offset.
      */
     private int getEntityTime(Entity entity) {
-        int time;
-        if ((time = gameTime - entity.startTime) < 0) {
+        int time = gameTime - entity.startTime;
+        if (time < 0) {
             time = 0;
         }
         return time;
     }
 
     // random value from 0 to max inclusive
-    private int randomBelow(int max) {
+    private int randomUpTo(int max) {
         // A max of -1 or less returns 0.
         if (++max <= 0) {
             return 0;
