@@ -23,9 +23,9 @@ public final class GameScreen extends BaseScreen implements Screen {
     private String endingText;
     private static int shadowSpriteSet;
     /**
-     * Highest valid index into LevelData.levels.
+     * Highest valid index into LevelData.levelLengths.
      */
-    public static int lastLevelIndex = LevelData.levels.length - 1;
+    public static int lastLevelIndex = LevelData.levelLengths.length - 1;
     public static String lastTimeText = "00:00:00";
     public static int levelsCompleted;
     public static int levelsUnlocked;
@@ -101,10 +101,10 @@ public final class GameScreen extends BaseScreen implements Screen {
     private int coinOffsetX;
     private int coinOffsetY;
     private Entity[] obstacles;
-    private int coinCount;
+    private int obstacleHits;
     private int score;
     private boolean levelEnded;
-    private boolean goalReached;
+    private boolean shadowReachedGoal;
     private boolean steerHintVisible;
     private boolean jumpHintVisible;
     private boolean diveHintVisible;
@@ -199,11 +199,11 @@ public final class GameScreen extends BaseScreen implements Screen {
                     // width 240 gives 30720, which is pixel 120. playerY 5120 is pixel 20.
                     playerX = worldWidth << 7;
                     playerY = 5120;
-                    coinCount = 0;
+                    obstacleHits = 0;
                     energy = 100;
                     windTime = 0;
                     levelEnded = false;
-                    goalReached = false;
+                    shadowReachedGoal = false;
                     shadowVisibleTime = 0;
                     // Starting value for the smoothed camera follow; the camera code in runFrame
                     // moves it up and down each step.
@@ -1188,7 +1188,7 @@ public final class GameScreen extends BaseScreen implements Screen {
                                     }
                                     // If both racers touch a coin in the same step, both count it;
                                     // phase changes only after these checks.
-                                    if (shadowState != 11 && mode == 5 && shadowState != 11
+                                    if (shadowState != 11 && mode == 5
                                             && Utils.rectsIntersect(sx, sy, 25, 25, left, top, coinWidth, coinHeight)) {
                                         shadowCoinsCollected++;
                                         coins[n].spriteId = 65556;
@@ -1232,7 +1232,7 @@ public final class GameScreen extends BaseScreen implements Screen {
                                             int left = obstacles[n].x - (obstacleWidth >> 1);
                                             int top = obstacles[n].y - (obstacleHeight >> 1);
                                             if (Utils.rectsIntersect(px, py, 25, 25, left, top, obstacleWidth, obstacleHeight)) {
-                                                coinCount++;
+                                                obstacleHits++;
                                                 Sprite obstacleSprite = ResourceManager.getInstance().findSprite(65601);
                                                 // The shared obstacle animation decides the outcome.
                                                 // From frame 15 on, the player bounces back and
@@ -1391,7 +1391,7 @@ public final class GameScreen extends BaseScreen implements Screen {
                                     shadowVelY = -shadowVelY >> 1;
                                     setShadowState(12);
                                     setEntityState(goalMarker, collectedState);
-                                    goalReached = true;
+                                    shadowReachedGoal = true;
                                 }
                             }
                         }
@@ -1420,7 +1420,7 @@ public final class GameScreen extends BaseScreen implements Screen {
             if (mode == 5) {
                 // The racer's logic runs only during active descent. It mirrors the player's
                 // physics with the shadow* parameters.
-                if (mode == 5 && (state != 0 && state != 103 && state != 102 && state != 16 && state != 17)) {
+                if (state != 0 && state != 103 && state != 102 && state != 16 && state != 17) {
                     switch (shadowState) {
                         case 1:
                         case 2:
@@ -1505,11 +1505,6 @@ public final class GameScreen extends BaseScreen implements Screen {
                                                                 nearestObstacle = n;
                                                             }
                                                         }
-                                                    }
-                                                }
-                                                if (LevelData.cloudsEnabled && objectCounts[4] > 0) {
-                                                    for (int n = 0; n < objectCounts[4]; n++) {
-                                                        isInShadowView(clouds[n].x, clouds[n].y);
                                                     }
                                                 }
                                             }
@@ -1667,7 +1662,7 @@ public final class GameScreen extends BaseScreen implements Screen {
                                         if (bottom > worldHeight - 100 && (shadowState == 3 || shadowState == 12 || shadowState == 11)) {
                                             shadowVelY = 0;
                                             shadowVelX = 0;
-                                            if (goalReached) {
+                                            if (shadowReachedGoal) {
                                                 setShadowState(14);
                                             } else {
                                                 setShadowState(13);
@@ -2173,7 +2168,7 @@ public final class GameScreen extends BaseScreen implements Screen {
                 sprite.draw(graphics, x - cameraX, y - cameraY);
             }
             if (mode == 5) {
-                if (mode == 5 && (state != 0 && state != 103 && state != 102 && state != 16 && state != 104)) {
+                if (state != 0 && state != 103 && state != 102 && state != 16 && state != 104) {
                     int x = shadowX >> 8;
                     int y = shadowY >> 8;
                     x += 12;
@@ -2328,7 +2323,7 @@ public final class GameScreen extends BaseScreen implements Screen {
                 }
                 // Once either racer takes the goal, the tutorial banner is hidden. The next paint
                 // after both flags clear marks the step done.
-                if (!levelEnded && !goalReached) {
+                if (!levelEnded && !shadowReachedGoal) {
                     if (goalMessageShown) {
                         tutorialStepDone = true;
                         goalMessageShown = false;

@@ -6,10 +6,6 @@ public final class LevelData {
     public static final int[] levelLengths = {6000, 7000, 8000, 8000, 9000, 9000, 10000, 10000, 11000, 11000, 12000, 12000, 13000,
             13000, 14000, 15000};
     /**
-     * One entry a race level: its length.
-     */
-    public static final int[] levels = levelLengths;
-    /**
      * Per level: [0] coins, [1] obstacles, [4] clouds.
      */
     public static final int[][] objectCounts = {{4, 2, 0, 0, 1}, {4, 2, 0, 0, 2}, {4, 3, 0, 0, 2}, {5, 3, 0, 0, 2}, {5, 3, 0, 0, 3},

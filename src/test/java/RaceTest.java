@@ -97,7 +97,7 @@ public class RaceTest {
         phone.setField("shadowVelX", 0);
         phone.setField("playerX", 0);
         phone.play(2000);
-        assertTrue(((Boolean) Phone.get(phone.screen, "goalReached")).booleanValue());
+        assertTrue(((Boolean) Phone.get(phone.screen, "shadowReachedGoal")).booleanValue());
         phone.setField("playerY", goal.y + 100 << 8);
         assertTrue("the player's landing then fails", phone.playUntil(13, 20000));
     }
